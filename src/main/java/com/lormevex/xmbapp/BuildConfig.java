@@ -1,0 +1,12 @@
+package com.lormevex.xmbapp;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.lormevex.xmbapp";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 127;
+  public static final String VERSION_NAME = "1.1.3";
+      public static final String OAK = "YOUR_OAK_KEY";}

@@ -1,0 +1,320 @@
+package com.lormevex.xmbapp;
+
+import B4.k_2;
+
+import E0.q_2;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import s4.e_2;
+
+/**
+ * Splash shown before MainActivity until the user accepts the privacy dialog; acceptance is stored
+ * in SharedPreferences and checked on every launch.
+ */
+public final class PrivacySplashActivity extends Activity {
+    public static final Companion Companion = new Companion(null);
+
+    private static final String PRIVACY_PREFS_NAME = "privacy_prefs";
+    private static final String PRIVACY_AGREED_KEY = "privacy_agreed";
+    private Dialog privacyDialog = null;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(e_2 defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    /**
+     * Full-screen, edge-to-edge window with transparent bars. Any exception is logged and
+     * swallowed, so a failure leaves the bars visible rather than crashing.
+     */
+    private final void hideSystemUI() {
+        try {
+            // FLAG_FULLSCREEN, FLAG_LAYOUT_NO_LIMITS, FLAG_LAYOUT_IN_SCREEN and
+            // FLAG_LAYOUT_INSET_DECOR, added one at a time.
+            getWindow().addFlags(1024);
+            getWindow().addFlags(512);
+            getWindow().addFlags(256);
+            getWindow().addFlags(65536);
+            
+            int sdkVersion = Build.VERSION.SDK_INT;
+            getWindow().setStatusBarColor(0x00000000);
+            
+            if (sdkVersion >= 26) {
+                getWindow().setNavigationBarColor(0x00000000);
+            }
+            
+            // Huawei devices fall back to the legacy system UI flags
+            boolean isNotHuawei = Build.MANUFACTURER == null || !Build.MANUFACTURER.equalsIgnoreCase("HUAWEI");
+            // API 30+ on non-Huawei devices uses WindowInsetsController. Huawei devices and older
+            // APIs take the legacy flags branch.
+            if (isNotHuawei && sdkVersion >= 30) {
+                if (sdkVersion >= 30) {
+                    q_2.o(getWindow());
+                    WindowInsetsController controller = getWindow().getInsetsController();
+                    if (controller != null) {
+                        controller.hide(WindowInsets.Type.statusBars());
+                        controller.hide(WindowInsets.Type.navigationBars());
+                        q_2.p(controller);
+                    }
+                }
+            } else {
+                // 5894 = IMMERSIVE_STICKY 4096 + LAYOUT_FULLSCREEN 1024 + LAYOUT_HIDE_NAVIGATION
+                // 512 + LAYOUT_STABLE 256 + FULLSCREEN 4 + HIDE_NAVIGATION 2.
+                int flags = 5894;
+                getWindow().getDecorView().setSystemUiVisibility(flags);
+            }
+        } catch (Exception e) {
+            Log.e("PrivacySplash", "Failed to hide system UI: " + e.getMessage(), e);
+        }
+    }
+
+    private final void hideSystemUIForHarmonyOS() {
+        try {
+            try {
+                Class<?> buildExClass = Class.forName("com.huawei.android.os.BuildEx");
+                Object brand = buildExClass.getMethod("getOsBrand").invoke(null);
+                String osBrand = brand instanceof String ? (String) brand : null;
+                // A brand that is missing or not a String, or one that fails the check below,
+                // means no HarmonyOS-specific hiding.
+                if (osBrand == null) return;
+                if (!k_2.c(osBrand, "harmony", true)) return;
+            } catch (Exception e) {
+                // If BuildEx can't be reflected, only Huawei devices on API 28+ still get the
+                // legacy hiding.
+                if (Build.MANUFACTURER != null && Build.MANUFACTURER.equalsIgnoreCase("HUAWEI") && Build.VERSION.SDK_INT >= 28) {
+                    // Proceed to hide UI
+                } else {
+                    return;
+                }
+            }
+
+            try {
+                getWindow().addFlags(1024);
+                getWindow().addFlags(512);
+                int sdkVersion = Build.VERSION.SDK_INT;
+                getWindow().setStatusBarColor(0x00000000);
+                if (sdkVersion >= 26) {
+                    getWindow().setNavigationBarColor(0x00000000);
+                }
+                getWindow().getDecorView().setSystemUiVisibility(5894);
+            } catch (Exception e) {
+                Log.e("PrivacySplash", "Failed to hide system UI for HarmonyOS: " + e.getMessage(), e);
+            }
+        } catch (Exception e) {
+            Log.e("PrivacySplash", "Failed to hide system UI for HarmonyOS: " + e.getMessage(), e);
+        }
+    }
+
+    private final boolean isPrivacyAgreed() {
+        // Mode 0 is MODE_PRIVATE. With no stored value this reads false, so the dialog shows.
+        return getSharedPreferences(PRIVACY_PREFS_NAME, 0).getBoolean(PRIVACY_AGREED_KEY, false);
+    }
+
+    public PrivacySplashActivity() {
+    }
+
+    @Override
+    public void onBackPressed() {
+        Dialog dialog = this.privacyDialog;
+        // Back while the dialog is up closes the app without recording agreement.
+        if (dialog != null && dialog.isShowing()) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // FEATURE_NO_TITLE must be requested before any content view is set.
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        
+        super.onCreate(savedInstanceState);
+        
+        // Already agreed: skip the dialog entirely. Finishing keeps the splash out of the back
+        // stack.
+        if (isPrivacyAgreed()) {
+            startMainActivity();
+            finish();
+            return;
+        }
+        
+        FrameLayout backgroundView = new FrameLayout(this);
+        backgroundView.setBackgroundColor(-0x1);
+        setContentView(backgroundView);
+        
+        hideSystemUIForHarmonyOS();
+        
+        // Runs once after the decor view is attached, then again 100 ms later.
+        getWindow().getDecorView().post(() -> {
+            hideSystemUI();
+            getWindow().getDecorView().postDelayed(() -> hideSystemUI(), 100L);
+        });
+        
+        showPrivacyDialog();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // Bars can come back when focus returns, for example after the dialog closes, so hide them
+        // again.
+        if (hasFocus) {
+            hideSystemUI();
+        }
+    }
+
+    private final void showPrivacyDialog() {
+        Dialog dialog = new Dialog(this);
+        // Not cancelable: only the two buttons or the activity's back handling close it.
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.privacy_dialog, null);
+        TextView dialogContent = (TextView) dialogView.findViewById(R.id.privacy_content);
+        Button btnAgree = (Button) dialogView.findViewById(R.id.btn_agree);
+        Button btnDisagree = (Button) dialogView.findViewById(R.id.btn_disagree);
+        
+        String fullText = getString(R.string.privacy_dialog_content);
+        SpannableString spannable = new SpannableString(fullText);
+        
+        // Both bracket styles of the agreement title link to the same terms page. Markers absent
+        // from the text simply get no link.
+        addLink(fullText, spannable, this, "《服务协议》", "https://docs.example/wiki/terms");
+        addLink(fullText, spannable, this, "《用户协议》", "https://docs.example/wiki/terms");
+        addLink(fullText, spannable, this, "\"服务协议\"", "https://docs.example/wiki/terms");
+        addLink(fullText, spannable, this, "\"用户协议\"", "https://docs.example/wiki/terms");
+        addLink(fullText, spannable, this, "《隐私政策》", "https://docs.example/wiki/privacy");
+        
+        // Layout fixes
+        dialogContent.setSingleLine(false);
+        dialogContent.setMaxLines(Integer.MAX_VALUE);
+        dialogContent.setEllipsize(null);
+        ViewGroup.LayoutParams lp = dialogContent.getLayoutParams();
+        // -1 is MATCH_PARENT.
+        lp.width = -1;
+        dialogContent.setLayoutParams(lp);
+        
+        dialogContent.setText(spannable);
+        dialogContent.setMovementMethod(LinkMovementMethod.getInstance());
+        dialogContent.setHighlightColor(0); // Transparent highlight
+        dialogContent.post(() -> dialogContent.requestLayout());
+        
+        dialog.setContentView(dialogView);
+        Log.d("PrivacySplash", "Button disagree: " + (btnDisagree != null) + ", agree: " + (btnAgree != null));
+        Log.d("PrivacySplash", "Button disagree visibility: " + (btnDisagree != null ? btnDisagree.getVisibility() : null) + ", agree visibility: " + (btnAgree != null ? btnAgree.getVisibility() : null));
+        
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawableResource(android.R.color.transparent);
+            WindowManager.LayoutParams attrs = window.getAttributes();
+            // MATCH_PARENT in both directions with a transparent background, so the inflated
+            // layout fills the screen.
+            attrs.width = -1;
+            attrs.height = -1;
+            window.getDecorView().setBackgroundColor(0x00000000);
+            window.setAttributes(attrs);
+        }
+        
+        dialog.setOnShowListener(dialogInterface -> {
+            Log.d("PrivacySplash", "Dialog shown, Button disagree: " + (btnDisagree != null ? btnDisagree.getVisibility() : null) + ", agree: " + (btnAgree != null ? btnAgree.getVisibility() : null));
+            if (btnDisagree != null) btnDisagree.setVisibility(View.VISIBLE);
+            if (btnAgree != null) btnAgree.setVisibility(View.VISIBLE);
+        });
+        
+        // Kept so onBackPressed can tell whether the dialog is showing.
+        this.privacyDialog = dialog;
+        
+        // Declining stores nothing, so the dialog appears again on the next launch.
+        btnDisagree.setOnClickListener(v -> {
+            Toast.makeText(this, getString(R.string.privacy_dialog_exit), 0).show();
+            dialog.dismiss();
+            this.privacyDialog = null;
+            finish();
+        });
+        
+        btnAgree.setOnClickListener(v -> {
+            // apply() writes asynchronously. The flag is cleared first so back no longer targets
+            // the dialog.
+            setPrivacyAgreed(true);
+            dialog.dismiss();
+            this.privacyDialog = null;
+            // MainActivity starts 100 ms after the dialog is dismissed.
+            getWindow().getDecorView().postDelayed(() -> {
+                startMainActivity();
+                finish();
+            }, 100L);
+        });
+        
+        dialog.show();
+    }
+
+    // Turns every occurrence of highlight in fullText into a colored link to url
+    private static void addLink(String fullText, SpannableString spannable, PrivacySplashActivity activity, String highlight, String url) {
+        // Each next search starts at the end of the previous match, so matches never overlap. A
+        // negative index ends the loop.
+        int index = k_2.f(0, 4, fullText, highlight, false);
+        while (index >= 0) {
+            int end = index + highlight.length();
+            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE: text typed at either edge is not included in the
+            // span.
+            spannable.setSpan(new PrivacySplashActivity$showPrivacyDialog$addLink$clickableSpan$1(activity, url), index, end, 33);
+            spannable.setSpan(new ForegroundColorSpan(-12941569), index, end, 33);
+            index = k_2.f(end, 4, fullText, highlight, false);
+        }
+    }
+
+    /**
+     * Package-private so the click span can call it. The catch covers the case where no app
+     * handles the VIEW intent.
+     */
+    final void openWebPage(String url) {
+        try {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        } catch (Exception e) {
+            Toast.makeText(this, "无法打开链接", 0).show();
+        }
+    }
+
+    private final void setPrivacyAgreed(boolean agreed) {
+        getSharedPreferences(PRIVACY_PREFS_NAME, 0)
+                .edit()
+                .putBoolean(PRIVACY_AGREED_KEY, agreed)
+                .apply();
+    }
+
+    private final void startMainActivity() {
+        Intent intent = new Intent(this, MainActivity.class);
+        // 268468224 = FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK: MainActivity becomes the
+        // only activity in a fresh task.
+        intent.setFlags(268468224);
+        startActivity(intent);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+}

@@ -1,0 +1,23 @@
+package com.netease.nis.quicklogin.view;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import l.Nullable;
+
+public class FastClickRelativeLayout extends RelativeLayout {
+    private FastClickListener clickListener;
+
+    /**
+     * Each listener, null included, is wrapped in a fresh FastClickListener before registering.
+     */
+    @Override
+    public void setOnClickListener(@Nullable View.OnClickListener l) {
+        clickListener = new FastClickListener(l);
+        super.setOnClickListener(clickListener);
+    }
+
+    protected FastClickRelativeLayout() {
+        super(null);
+    }
+}

@@ -46,8 +46,8 @@ class MainActivity: FlutterActivity() {
     private var methodChannel: MethodChannel? = null
     private var channelMethodChannel: MethodChannel? = null
     /**
-     * Shared SDK handle, set only by registerWeChat; once set, getOrCreateWxApi returns it without
-     * looking at any appId argument.
+     * Shared SDK handle, set only by registerWeChat; once set, getOrCreateWxApi returns it unless
+     * the call passes a non-empty appId other than the one it was registered with.
      */
     private var wxApi: IWXAPI? = null
 
@@ -102,13 +102,13 @@ class MainActivity: FlutterActivity() {
     
     /**
      * Gets or creates the WeChat API.
-     * Returns the existing instance if there is one; otherwise creates and registers a new one.
+     * Returns the existing instance unless appId names another ID; otherwise creates and registers a new one.
      */
     private fun getOrCreateWxApi(appId: String? = null): IWXAPI? {
         // Return the existing instance directly
-        if (wxApi != null) {
-            // A later call with a different appId still gets this instance and does not
-            // re-register.
+        if (wxApi != null && (appId.isNullOrEmpty() || appId == getSharedPreferences("wechat_config", MODE_PRIVATE).getString("wechat_app_id", null))) {
+            // registerWeChat saved the ID of this instance; a call with a different appId falls
+            // through and re-registers with it.
             return wxApi
         }
         
@@ -472,8 +472,8 @@ class MainActivity: FlutterActivity() {
                     shareWebpage(webpageUrl, title, description, thumbImagePath, scene, result)
                 }
                 "pay" -> {
-                    // Only pay passes its own appId down, and it is used only if no instance is
-                    // cached yet.
+                    // Only pay passes its own appId down; an instance cached under another ID is
+                    // replaced by one registered with it.
                     val appId = call.argument<String>("appId") ?: ""
                     val partnerId = call.argument<String>("partnerId") ?: ""
                     val prepayId = call.argument<String>("prepayId") ?: ""

@@ -85,6 +85,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void payAfterAnEarlierCheckRegistersThePassedAppId() {
+        installWeChat();
+        call(WECHAT, "isWeChatInstalled");
+        assertEquals(true, call(WECHAT, "pay", "appId", "wxReal", "partnerId", "p", "prepayId", "wx20", "packageValue",
+                "Sign=WXPay", "nonceStr", "n", "timeStamp", "1700000000", "sign", "s").value);
+        assertEquals("wxReal", activity.getSharedPreferences("wechat_config", Context.MODE_PRIVATE).getString("wechat_app_id", null));
+    }
+
+    @Test
     public void isWeChatInstalledFollowsTheWeChatPackage() {
         assertEquals(false, call(WECHAT, "isWeChatInstalled").value);
         installWeChat();

@@ -24,8 +24,8 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import nm.NotNull;
-import nm.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Hosts the Flutter UI and answers two method channels, one for WeChat SDK calls and one for the

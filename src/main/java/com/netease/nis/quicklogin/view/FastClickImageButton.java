@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.View;
 import android.widget.ImageButton;
 
-import l.Nullable;
+import androidx.annotation.Nullable;
 
 @SuppressLint("AppCompatCustomView")
 public class FastClickImageButton extends ImageButton {

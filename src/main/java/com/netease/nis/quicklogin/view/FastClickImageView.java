@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import l.Nullable;
+import androidx.annotation.Nullable;
 
 @SuppressLint("AppCompatCustomView")
 public class FastClickImageView extends ImageView {

@@ -3,7 +3,7 @@ package com.netease.nis.quicklogin.view;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import l.Nullable;
+import androidx.annotation.Nullable;
 
 public class FastClickLinearLayout extends LinearLayout {
     private FastClickListener clickListener;

@@ -3,7 +3,7 @@ package com.netease.nis.quicklogin.view;
 import android.os.SystemClock;
 import android.view.View;
 
-import l.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Passes a click on to the wrapped listener, but drops clicks that come within

@@ -3,7 +3,7 @@ package com.netease.nis.quicklogin.view;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import l.Nullable;
+import androidx.annotation.Nullable;
 
 public class FastClickRelativeLayout extends RelativeLayout {
     private FastClickListener clickListener;

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.View;
 import android.widget.TextView;
 
-import l.Nullable;
+import androidx.annotation.Nullable;
 
 @SuppressLint("AppCompatCustomView")
 public class FastClickTextView extends TextView {

@@ -1,9 +1,5 @@
 package com.lormevex.xmbapp;
 
-import B4.k_2;
-
-import E0.q_2;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -26,7 +22,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import s4.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 /**
  * Splash shown before MainActivity until the user accepts the privacy dialog; acceptance is stored
@@ -43,7 +40,7 @@ public final class PrivacySplashActivity extends Activity {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(e_2 defaultConstructorMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
@@ -74,12 +71,12 @@ public final class PrivacySplashActivity extends Activity {
             // APIs take the legacy flags branch.
             if (isNotHuawei && sdkVersion >= 30) {
                 if (sdkVersion >= 30) {
-                    q_2.o(getWindow());
+                    getWindow().setDecorFitsSystemWindows(false);
                     WindowInsetsController controller = getWindow().getInsetsController();
                     if (controller != null) {
                         controller.hide(WindowInsets.Type.statusBars());
                         controller.hide(WindowInsets.Type.navigationBars());
-                        q_2.p(controller);
+                        controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                     }
                 }
             } else {
@@ -102,7 +99,7 @@ public final class PrivacySplashActivity extends Activity {
                 // A brand that is missing or not a String, or one that fails the check below,
                 // means no HarmonyOS-specific hiding.
                 if (osBrand == null) return;
-                if (!k_2.c(osBrand, "harmony", true)) return;
+                if (!StringsKt.contains(osBrand, "harmony", true)) return;
             } catch (Exception e) {
                 // If BuildEx can't be reflected, only Huawei devices on API 28+ still get the
                 // legacy hiding.
@@ -279,14 +276,14 @@ public final class PrivacySplashActivity extends Activity {
     private static void addLink(String fullText, SpannableString spannable, PrivacySplashActivity activity, String highlight, String url) {
         // Each next search starts at the end of the previous match, so matches never overlap. A
         // negative index ends the loop.
-        int index = k_2.f(0, 4, fullText, highlight, false);
+        int index = StringsKt.indexOf(fullText, highlight, 0, false);
         while (index >= 0) {
             int end = index + highlight.length();
             // 33 is SPAN_EXCLUSIVE_EXCLUSIVE: text typed at either edge is not included in the
             // span.
             spannable.setSpan(new PrivacySplashActivity$showPrivacyDialog$addLink$clickableSpan$1(activity, url), index, end, 33);
             spannable.setSpan(new ForegroundColorSpan(-12941569), index, end, 33);
-            index = k_2.f(end, 4, fullText, highlight, false);
+            index = StringsKt.indexOf(fullText, highlight, end, false);
         }
     }
 

@@ -3,10 +3,12 @@ package com.lormevex.xmbapp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -51,26 +53,24 @@ public final class PrivacySplashActivity extends Activity {
      */
     private final void hideSystemUI() {
         try {
-            // FLAG_FULLSCREEN, FLAG_LAYOUT_NO_LIMITS, FLAG_LAYOUT_IN_SCREEN and
-            // FLAG_LAYOUT_INSET_DECOR, added one at a time.
-            getWindow().addFlags(1024);
-            getWindow().addFlags(512);
-            getWindow().addFlags(256);
-            getWindow().addFlags(65536);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
             
             int sdkVersion = Build.VERSION.SDK_INT;
-            getWindow().setStatusBarColor(0x00000000);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
             
-            if (sdkVersion >= 26) {
-                getWindow().setNavigationBarColor(0x00000000);
+            if (sdkVersion >= Build.VERSION_CODES.O) {
+                getWindow().setNavigationBarColor(Color.TRANSPARENT);
             }
             
             // Huawei devices fall back to the legacy system UI flags
             boolean isNotHuawei = Build.MANUFACTURER == null || !Build.MANUFACTURER.equalsIgnoreCase("HUAWEI");
             // API 30+ on non-Huawei devices uses WindowInsetsController. Huawei devices and older
             // APIs take the legacy flags branch.
-            if (isNotHuawei && sdkVersion >= 30) {
-                if (sdkVersion >= 30) {
+            if (isNotHuawei && sdkVersion >= Build.VERSION_CODES.R) {
+                if (sdkVersion >= Build.VERSION_CODES.R) {
                     getWindow().setDecorFitsSystemWindows(false);
                     WindowInsetsController controller = getWindow().getInsetsController();
                     if (controller != null) {
@@ -80,9 +80,12 @@ public final class PrivacySplashActivity extends Activity {
                     }
                 }
             } else {
-                // 5894 = IMMERSIVE_STICKY 4096 + LAYOUT_FULLSCREEN 1024 + LAYOUT_HIDE_NAVIGATION
-                // 512 + LAYOUT_STABLE 256 + FULLSCREEN 4 + HIDE_NAVIGATION 2.
-                int flags = 5894;
+                int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 getWindow().getDecorView().setSystemUiVisibility(flags);
             }
         } catch (Exception e) {
@@ -103,7 +106,7 @@ public final class PrivacySplashActivity extends Activity {
             } catch (Exception e) {
                 // If BuildEx can't be reflected, only Huawei devices on API 28+ still get the
                 // legacy hiding.
-                if (Build.MANUFACTURER != null && Build.MANUFACTURER.equalsIgnoreCase("HUAWEI") && Build.VERSION.SDK_INT >= 28) {
+                if (Build.MANUFACTURER != null && Build.MANUFACTURER.equalsIgnoreCase("HUAWEI") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Proceed to hide UI
                 } else {
                     return;
@@ -111,14 +114,19 @@ public final class PrivacySplashActivity extends Activity {
             }
 
             try {
-                getWindow().addFlags(1024);
-                getWindow().addFlags(512);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 int sdkVersion = Build.VERSION.SDK_INT;
-                getWindow().setStatusBarColor(0x00000000);
-                if (sdkVersion >= 26) {
-                    getWindow().setNavigationBarColor(0x00000000);
+                getWindow().setStatusBarColor(Color.TRANSPARENT);
+                if (sdkVersion >= Build.VERSION_CODES.O) {
+                    getWindow().setNavigationBarColor(Color.TRANSPARENT);
                 }
-                getWindow().getDecorView().setSystemUiVisibility(5894);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             } catch (Exception e) {
                 Log.e("PrivacySplash", "Failed to hide system UI for HarmonyOS: " + e.getMessage(), e);
             }
@@ -128,8 +136,8 @@ public final class PrivacySplashActivity extends Activity {
     }
 
     private final boolean isPrivacyAgreed() {
-        // Mode 0 is MODE_PRIVATE. With no stored value this reads false, so the dialog shows.
-        return getSharedPreferences(PRIVACY_PREFS_NAME, 0).getBoolean(PRIVACY_AGREED_KEY, false);
+        // With no stored value this reads false, so the dialog shows.
+        return getSharedPreferences(PRIVACY_PREFS_NAME, MODE_PRIVATE).getBoolean(PRIVACY_AGREED_KEY, false);
     }
 
     public PrivacySplashActivity() {
@@ -149,8 +157,8 @@ public final class PrivacySplashActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // FEATURE_NO_TITLE must be requested before any content view is set.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
         super.onCreate(savedInstanceState);
         
@@ -163,7 +171,7 @@ public final class PrivacySplashActivity extends Activity {
         }
         
         FrameLayout backgroundView = new FrameLayout(this);
-        backgroundView.setBackgroundColor(-0x1);
+        backgroundView.setBackgroundColor(Color.WHITE);
         setContentView(backgroundView);
         
         hideSystemUIForHarmonyOS();
@@ -214,13 +222,12 @@ public final class PrivacySplashActivity extends Activity {
         dialogContent.setMaxLines(Integer.MAX_VALUE);
         dialogContent.setEllipsize(null);
         ViewGroup.LayoutParams lp = dialogContent.getLayoutParams();
-        // -1 is MATCH_PARENT.
-        lp.width = -1;
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         dialogContent.setLayoutParams(lp);
         
         dialogContent.setText(spannable);
         dialogContent.setMovementMethod(LinkMovementMethod.getInstance());
-        dialogContent.setHighlightColor(0); // Transparent highlight
+        dialogContent.setHighlightColor(Color.TRANSPARENT);
         dialogContent.post(() -> dialogContent.requestLayout());
         
         dialog.setContentView(dialogView);
@@ -233,9 +240,9 @@ public final class PrivacySplashActivity extends Activity {
             WindowManager.LayoutParams attrs = window.getAttributes();
             // MATCH_PARENT in both directions with a transparent background, so the inflated
             // layout fills the screen.
-            attrs.width = -1;
-            attrs.height = -1;
-            window.getDecorView().setBackgroundColor(0x00000000);
+            attrs.width = WindowManager.LayoutParams.MATCH_PARENT;
+            attrs.height = WindowManager.LayoutParams.MATCH_PARENT;
+            window.getDecorView().setBackgroundColor(Color.TRANSPARENT);
             window.setAttributes(attrs);
         }
         
@@ -250,7 +257,7 @@ public final class PrivacySplashActivity extends Activity {
         
         // Declining stores nothing, so the dialog appears again on the next launch.
         btnDisagree.setOnClickListener(v -> {
-            Toast.makeText(this, getString(R.string.privacy_dialog_exit), 0).show();
+            Toast.makeText(this, getString(R.string.privacy_dialog_exit), Toast.LENGTH_SHORT).show();
             dialog.dismiss();
             this.privacyDialog = null;
             finish();
@@ -279,10 +286,9 @@ public final class PrivacySplashActivity extends Activity {
         int index = StringsKt.indexOf(fullText, highlight, 0, false);
         while (index >= 0) {
             int end = index + highlight.length();
-            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE: text typed at either edge is not included in the
-            // span.
-            spannable.setSpan(new PrivacySplashActivity$showPrivacyDialog$addLink$clickableSpan$1(activity, url), index, end, 33);
-            spannable.setSpan(new ForegroundColorSpan(-12941569), index, end, 33);
+            // Text typed at either edge is not included in the span.
+            spannable.setSpan(new PrivacySplashActivity$showPrivacyDialog$addLink$clickableSpan$1(activity, url), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(-12941569), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             index = StringsKt.indexOf(fullText, highlight, end, false);
         }
     }
@@ -293,14 +299,14 @@ public final class PrivacySplashActivity extends Activity {
      */
     final void openWebPage(String url) {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
-            Toast.makeText(this, "无法打开链接", 0).show();
+            Toast.makeText(this, "无法打开链接", Toast.LENGTH_SHORT).show();
         }
     }
 
     private final void setPrivacyAgreed(boolean agreed) {
-        getSharedPreferences(PRIVACY_PREFS_NAME, 0)
+        getSharedPreferences(PRIVACY_PREFS_NAME, MODE_PRIVATE)
                 .edit()
                 .putBoolean(PRIVACY_AGREED_KEY, agreed)
                 .apply();
@@ -308,9 +314,8 @@ public final class PrivacySplashActivity extends Activity {
 
     private final void startMainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
-        // 268468224 = FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK: MainActivity becomes the
-        // only activity in a fresh task.
-        intent.setFlags(268468224);
+        // MainActivity becomes the only activity in a fresh task.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }

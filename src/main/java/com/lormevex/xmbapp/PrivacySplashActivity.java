@@ -70,23 +70,20 @@ public final class PrivacySplashActivity extends Activity {
             // API 30+ on non-Huawei devices uses WindowInsetsController. Huawei devices and older
             // APIs take the legacy flags branch.
             if (isNotHuawei && sdkVersion >= Build.VERSION_CODES.R) {
-                if (sdkVersion >= Build.VERSION_CODES.R) {
-                    getWindow().setDecorFitsSystemWindows(false);
-                    WindowInsetsController controller = getWindow().getInsetsController();
-                    if (controller != null) {
-                        controller.hide(WindowInsets.Type.statusBars());
-                        controller.hide(WindowInsets.Type.navigationBars());
-                        controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                    }
+                getWindow().setDecorFitsSystemWindows(false);
+                WindowInsetsController controller = getWindow().getInsetsController();
+                if (controller != null) {
+                    controller.hide(WindowInsets.Type.statusBars());
+                    controller.hide(WindowInsets.Type.navigationBars());
+                    controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 }
             } else {
-                int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-                getWindow().getDecorView().setSystemUiVisibility(flags);
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         } catch (Exception e) {
             Log.e("PrivacySplash", "Failed to hide system UI: " + e.getMessage(), e);
@@ -140,14 +137,10 @@ public final class PrivacySplashActivity extends Activity {
         return getSharedPreferences(PRIVACY_PREFS_NAME, MODE_PRIVATE).getBoolean(PRIVACY_AGREED_KEY, false);
     }
 
-    public PrivacySplashActivity() {
-    }
-
     @Override
     public void onBackPressed() {
-        Dialog dialog = this.privacyDialog;
         // Back while the dialog is up closes the app without recording agreement.
-        if (dialog != null && dialog.isShowing()) {
+        if (this.privacyDialog != null && this.privacyDialog.isShowing()) {
             finish();
         } else {
             super.onBackPressed();
@@ -202,9 +195,9 @@ public final class PrivacySplashActivity extends Activity {
         dialog.setCanceledOnTouchOutside(false);
         
         View dialogView = LayoutInflater.from(this).inflate(R.layout.privacy_dialog, null);
-        TextView dialogContent = (TextView) dialogView.findViewById(R.id.privacy_content);
-        Button btnAgree = (Button) dialogView.findViewById(R.id.btn_agree);
-        Button btnDisagree = (Button) dialogView.findViewById(R.id.btn_disagree);
+        TextView dialogContent = dialogView.findViewById(R.id.privacy_content);
+        Button btnAgree = dialogView.findViewById(R.id.btn_agree);
+        Button btnDisagree = dialogView.findViewById(R.id.btn_disagree);
         
         String fullText = getString(R.string.privacy_dialog_content);
         SpannableString spannable = new SpannableString(fullText);

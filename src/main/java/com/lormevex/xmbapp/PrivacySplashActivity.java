@@ -36,6 +36,12 @@ public final class PrivacySplashActivity extends Activity {
 
     private static final String PRIVACY_PREFS_NAME = "privacy_prefs";
     private static final String PRIVACY_AGREED_KEY = "privacy_agreed";
+    private static final int IMMERSIVE_SYSTEM_UI_FLAGS = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     private Dialog privacyDialog = null;
 
     public static final class Companion {
@@ -78,12 +84,7 @@ public final class PrivacySplashActivity extends Activity {
                     controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 }
             } else {
-                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                        | View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_SYSTEM_UI_FLAGS);
             }
         } catch (Exception e) {
             Log.e("PrivacySplash", "Failed to hide system UI: " + e.getMessage(), e);
@@ -118,12 +119,7 @@ public final class PrivacySplashActivity extends Activity {
                 if (sdkVersion >= Build.VERSION_CODES.O) {
                     getWindow().setNavigationBarColor(Color.TRANSPARENT);
                 }
-                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                        | View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                getWindow().getDecorView().setSystemUiVisibility(IMMERSIVE_SYSTEM_UI_FLAGS);
             } catch (Exception e) {
                 Log.e("PrivacySplash", "Failed to hide system UI for HarmonyOS: " + e.getMessage(), e);
             }
